@@ -45,7 +45,14 @@ public class Constants {
      */
     public static int API_FROM = 0; //0 代表CN 国内;1代表CA 国外
 
+    /**
+     * The system property cgm.host, when set, replaces both hosts (a data center on this machine).
+     */
     public static String getHost(){
+        String host = System.getProperty("cgm.host");
+        if (host != null && !host.isEmpty()) {
+            return host;
+        }
         if (API_FROM == 0) {
             return "https://cn.api.example";//CN
         }

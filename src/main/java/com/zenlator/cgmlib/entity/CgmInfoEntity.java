@@ -1,0 +1,7 @@
+package com.zenlator.cgmlib.entity;
+
+/**
+ * Device information class handed to CgmParser.
+ */
+public class CgmInfoEntity {
+}
