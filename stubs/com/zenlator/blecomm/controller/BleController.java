@@ -73,8 +73,14 @@ public class BleController {
         void onReceive(int operation, boolean success, byte[] message);
     }
 
+    /**
+     * A new adapter has no connection: requests queued or under way are dropped.
+     */
     public static void setBleAdapter(BleAdapter adapter) {
         bleAdapter = adapter;
+        connected = false;
+        current = null;
+        queue.clear();
     }
 
     public static void setDiscoveredCallback(DiscoveredCallback callback) {
