@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.zenlator.datacenter.DataCenterServer;
@@ -41,7 +42,10 @@ public class CgmModuleExample {
 
         CountDownLatch authorized = new CountDownLatch(1);
         module.sdk(callback("sdk", authorized));
-        authorized.await(10, TimeUnit.SECONDS);
+        // the data center answers on the main thread, which is this one under Robolectric
+        for (int i = 0; i < 1000 && !authorized.await(10, TimeUnit.MILLISECONDS); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         module.init(callback("init", null));
         shadowOf(activity).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,

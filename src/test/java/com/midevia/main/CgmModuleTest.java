@@ -18,7 +18,6 @@ import com.zenlator.cgmlib.CgmManager;
 import com.zenlator.cgmlib.TestSdk;
 import com.zenlator.cgmlib.Transmitter;
 import com.zenlator.cgmlib.db.DbManager;
-import com.zenlator.cgmlib.entity.CgmsHistoryEntity;
 import com.zenlator.cgmlib.entity.TransmitterEntity;
 import com.zenlator.cgmlib.utils.Md5Util;
 
@@ -34,8 +33,6 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -254,18 +251,10 @@ public class CgmModuleTest {
         assertEquals("任务已关停,无权限操作", call(cb -> module.calibration("5.5", cb)).last().getString("msg"));
     }
 
-    private void store(String time, int type, float value) throws Exception {
-        CgmsHistoryEntity history = TestSdk.history(transmitter, 0, 0, type, value);
-        history.deviceTime = time;
-        history.deviceTimeL = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time).getTime();
-        history.eventIndex = (int) (history.deviceTimeL / 60000);
-        DbManager.getInstance().addHistory(new ArrayList<>(Arrays.asList(history)), transmitter.sn);
-    }
-
     @Test
     public void getGlucoseTrendGivesTheStatisticsOfADayRange() throws Exception {
         for (int slot = 0; slot < 288; slot++) {
-            store(String.format("2026-12-01 %02d:%02d:00", slot / 12, slot % 12 * 5), 7, slot < 144 ? 6f : 12f);
+            TestSdk.store(transmitter, String.format("2026-12-01 %02d:%02d:00", slot / 12, slot % 12 * 5), 7, slot < 144 ? 6f : 12f);
         }
         JSONObject trend = call(cb -> module.getGlucoseTrend("2026-12-01", "2026-12-02", cb)).last().getJSONObject("data");
         assertEquals(9.0, trend.getDoubleValue("mbg"), 1e-9);
@@ -278,15 +267,22 @@ public class CgmModuleTest {
 
     @Test
     public void getHistoryGivesStoredEventsByType() throws Exception {
-        store("2026-12-01 08:00:00", 7, 6.1f);
-        store("2026-12-01 08:05:00", 5, 0);
-        store("2026-12-01 08:10:00", 14, 5.5f);
-        store("2026-12-01 09:00:00", 7, 6.4f);
+        TestSdk.store(transmitter, "2026-12-01 08:00:00", 7, 6.1f);
+        TestSdk.store(transmitter, "2026-12-01 08:01:00", 8, 6.2f);
+        TestSdk.store(transmitter, "2026-12-01 08:05:00", 5, 0);
+        TestSdk.store(transmitter, "2026-12-01 08:06:00", 0, 0);
+        TestSdk.store(transmitter, "2026-12-01 08:07:00", 6, 0);
+        TestSdk.store(transmitter, "2026-12-01 08:08:00", 4, 3f);
+        TestSdk.store(transmitter, "2026-12-01 08:10:00", 14, 5.5f);
+        TestSdk.store(transmitter, "2026-12-01 09:00:00", 7, 6.4f);
+        TestSdk.store(new Transmitter("00:11:22:33:44:66", "ZZ99ZZ"), "2026-12-01 08:20:00", 7, 9f);
         JSONObject history = call(cb -> module.getHistory("AB12CD", "2026-12-01 08:00", "2026-12-01 08:30", cb))
                 .last().getJSONObject("data");
-        assertEquals(1, history.getJSONArray("listGlucose").size());
+        assertEquals(2, history.getJSONArray("listGlucose").size());
         assertEquals("6.1", history.getJSONArray("listGlucose").getJSONObject(0).getString("glucose"));
         assertEquals(1, history.getJSONArray("listError").size());
+        assertEquals(1, history.getJSONArray("listStartUp").size());
+        assertEquals(1, history.getJSONArray("listExpired").size());
         assertEquals("5.5", history.getJSONArray("listCalibration").getJSONObject(0).getString("glucose"));
 
         assertEquals(1, call(cb -> module.getHistory("AB12CD", "2026-12-01", "2026-12-02", cb)).last().getIntValue("code"));

@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.os.Looper;
 
 import com.zenlator.cgmlib.db.DbManager;
 import com.zenlator.cgmlib.entity.CgmsHistoryEntity;
@@ -15,6 +16,7 @@ import com.zenlator.datacenter.DataCenterServer;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -72,10 +74,19 @@ public class TestSdk {
         history.eventIndex = index;
         history.sensorIndex = transmitter.sensorIndex;
         history.deviceTimeL = seconds * 1000;
-        history.deviceTime = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(history.deviceTimeL);
+        history.deviceTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(history.deviceTimeL);
         history.eventType = type;
         history.eventValue = value;
         return history;
+    }
+
+    /**
+     * Stores an event at a local "yyyy-MM-dd HH:mm:ss" time, indexed by its minute.
+     */
+    public static void store(Transmitter transmitter, String time, int type, float value) throws Exception {
+        long millis = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time).getTime();
+        CgmsHistoryEntity history = history(transmitter, (int) (millis / 60000), millis / 1000, type, value);
+        DbManager.getInstance().addHistory(Collections.singletonList(history), transmitter.sn);
     }
 
     public static void set(Object target, String name, Object value) throws Exception {
@@ -85,12 +96,14 @@ public class TestSdk {
     }
 
     /**
-     * Waits up to 10 s for a condition reached on another thread, running step meanwhile.
+     * Waits up to 10 s for a condition reached through the data center, running what it answers
+     * on the main looper and then step.
      */
     public static boolean await(BooleanSupplier condition, Runnable step) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            step.run();
             Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            step.run();
         }
         return condition.getAsBoolean();
     }

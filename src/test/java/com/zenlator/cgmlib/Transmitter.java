@@ -70,7 +70,7 @@ public class Transmitter {
      * An advertisement whose newest event is the last record.
      */
     public ScanResult advertisement(long seconds, int state, float glucose) {
-        ByteBuffer last = records.isEmpty() ? buffer(9) : ByteBuffer.wrap(records.get(records.size() - 1));
+        ByteBuffer last = records.isEmpty() ? buffer(9) : buffer(9).put(records.get(records.size() - 1));
         ByteBuffer data = buffer(4 + 3 + 2 + 6 + 20).put(new byte[]{3, 3, 1, (byte) 0xF0, 29, 0x16, 1, (byte) 0xF0})
                 .put(sn.getBytes(StandardCharsets.US_ASCII)).putInt((int) seconds).put((byte) state)
                 .putShort((short) Math.round(glucose * 10)).putShort((short) sensorIndex).putShort(last.getShort(0))

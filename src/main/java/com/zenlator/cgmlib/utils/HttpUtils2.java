@@ -1,6 +1,8 @@
 package com.zenlator.cgmlib.utils;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.zenlator.cgmlib.LogUtils;
 import com.zenlator.cgmlib.constants.Constants;
@@ -20,7 +22,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * HTTP calls to the data center. The asynchronous calls run on a thread of their own and answer
- * there.
+ * on the main thread, where the SDK's other work runs.
  */
 public class HttpUtils2 {
     private static final int TIMEOUT = 10 * 1000;
@@ -87,6 +89,7 @@ public class HttpUtils2 {
      * onRequestComplete, anything else to onError.
      */
     private static void request(String url, String json, CallBack callBack) {
+        Handler main = new Handler(Looper.getMainLooper());
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
@@ -103,7 +106,7 @@ public class HttpUtils2 {
             }
             int code = conn.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
-                callBack.onError("HTTP " + code);
+                main.post(() -> callBack.onError("HTTP " + code));
                 return;
             }
             String result;
@@ -115,9 +118,9 @@ public class HttpUtils2 {
                 }
                 result = buffer.toString("UTF-8");
             }
-            callBack.onRequestComplete(result);
+            main.post(() -> callBack.onRequestComplete(result));
         } catch (IOException e) {
-            callBack.onError(e.toString());
+            main.post(() -> callBack.onError(e.toString()));
         } finally {
             if (conn != null) {
                 conn.disconnect();
