@@ -94,6 +94,7 @@ public class CgmModuleTest {
         assertTrue(TestSdk.await(() -> !sdk.list.isEmpty(), () -> { }));
         assertEquals(1, sdk.last().getIntValue("code"));
         assertEquals("", sdk.last().getString("data"));
+        assertEquals("", sdk.last().getString("msg"));
 
         Answers pair = call(cb -> module.pair("user-1", "AB12CD", cb));
         assertEquals("初始化失败", pair.last().getString("msg"));

@@ -17,6 +17,7 @@ import com.zenlator.cgmlib.db.DbManager;
 import com.zenlator.cgmlib.entity.CgmStatusEntity;
 import com.zenlator.cgmlib.entity.CgmsHistoryEntity;
 import com.zenlator.cgmlib.entity.GlucoseTrendEntity;
+import com.zenlator.cgmlib.entity.TransmitterEntity;
 import com.zenlator.cgmlib.mode.CgmMode;
 
 import org.junit.Before;
@@ -60,10 +61,18 @@ public class CgmManagerTest {
     }
 
     @Test
-    public void inSyncBroadcastIsSavedAndReachesTheListeners() {
+    public void discoveredBroadcastInSyncIsSavedAndReachesTheListeners() throws Exception {
         restore(transmitter, now() - 3600);
+        TransmitterEntity entity = DbManager.getInstance().getTransmitter();
+        entity.deviceMac = null;
+        DbManager.getInstance().onTransmitterUpdate(entity);
+        manager.init(app, "", null);
+        manager.addCgmStatusChangeListener(statuses::add);
+        assertEquals("", TestSdk.mode().controller.getMac());
         transmitter.record(now(), 7, 6.5f);
         transmitter.advertise(now(), 0, 6.5f);
+
+        assertEquals(transmitter.mac, TestSdk.mode().controller.getMac());
 
         assertEquals(6.5f, lastStatus().glucose, 0);
         assertEquals(2, stored().get(1).eventIndex);
@@ -131,9 +140,7 @@ public class CgmManagerTest {
     @Test
     public void fourSensorErrorsWithinTwoHoursAreAnInsertError() throws Exception {
         restore(transmitter, now() - 5 * 3600);
-        java.lang.reflect.Field field = CgmManager.class.getDeclaredField("mCgmMode");
-        field.setAccessible(true);
-        CgmMode mode = (CgmMode) field.get(manager);
+        CgmMode mode = TestSdk.mode();
         storeErrors(10, 9000, 5000, 3000);
         assertFalse(DbManager.getInstance().isSenrorInsertError(mode));
         storeErrors(13, 0);

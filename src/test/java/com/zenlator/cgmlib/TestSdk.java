@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.zenlator.cgmlib.db.DbManager;
 import com.zenlator.cgmlib.entity.CgmsHistoryEntity;
 import com.zenlator.cgmlib.entity.TransmitterEntity;
+import com.zenlator.cgmlib.mode.CgmMode;
 import com.zenlator.datacenter.DataCenterServer;
 
 import org.robolectric.RuntimeEnvironment;
@@ -87,6 +88,12 @@ public class TestSdk {
         long millis = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time).getTime();
         CgmsHistoryEntity history = history(transmitter, (int) (millis / 60000), millis / 1000, type, value);
         DbManager.getInstance().addHistory(Collections.singletonList(history), transmitter.sn);
+    }
+
+    public static CgmMode mode() throws Exception {
+        Field field = CgmManager.class.getDeclaredField("mCgmMode");
+        field.setAccessible(true);
+        return (CgmMode) field.get(CgmManager.getInstance());
     }
 
     public static void set(Object target, String name, Object value) throws Exception {
