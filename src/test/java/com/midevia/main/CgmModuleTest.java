@@ -31,10 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CgmModuleTest {
@@ -71,7 +73,7 @@ public class CgmModuleTest {
         TestSdk.start(activity, true);
     }
 
-    private Answers call(java.util.function.Consumer<UniJSCallback> method) {
+    private Answers call(Consumer<UniJSCallback> method) {
         Answers answers = new Answers();
         method.accept(answers);
         return answers;
@@ -222,15 +224,14 @@ public class CgmModuleTest {
     public void setSensorSendsTheServedParametersThenTheStartTime() throws Exception {
         assertEquals("未配对CGMS", call(cb -> module.setSensor(true, cb)).last().getString("msg"));
         TestSdk.restore(activity, transmitter, now() - 3600);
-        CgmManager.getInstance().getCgmStatus();
-        TestSdk.dataCenter.setConfig("0", 14f, 2.5f);
+        TestSdk.dataCenter.setConfig("15", 14f, 2.5f);
         long start = now();
 
         Answers answers = call(cb -> module.setSensor(true, cb));
         assertTrue(TestSdk.await(() -> !answers.list.isEmpty(), transmitter::serve));
         assertEquals(0, answers.last().getIntValue("code"));
         assertEquals(14f, transmitter.requestsOf(4877).get(0).getFloat(), 0);
-        java.nio.ByteBuffer newSensor = transmitter.requestsOf(11).get(0);
+        ByteBuffer newSensor = transmitter.requestsOf(11).get(0);
         assertEquals(1, newSensor.get());
         assertTrue(newSensor.getInt() >= start);
         assertEquals(14, DbManager.getInstance().getTransmitter().expirationTime);

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +78,7 @@ public class CgmManagerTest {
         assertEquals(6.5f, lastStatus().glucose, 0);
         assertEquals(2, stored().get(1).eventIndex);
         assertEquals(6.5f, stored().get(1).eventValue, 0);
-        assertEquals(15, DbManager.getInstance().getTransmitter().expirationTime);
+        assertEquals(15 * 24, lastStatus().remainDays, 1);
     }
 
     /**
@@ -210,7 +211,7 @@ public class CgmManagerTest {
             TestSdk.store(transmitter, parts[0], 7, Float.parseFloat(parts[1]));
         }
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
-        return manager.getGlucoseTrends(day.parse("2026-12-01"), new java.util.Date(day.parse("2026-12-01").getTime() + days * 86400000L), 0, 0);
+        return manager.getGlucoseTrends(day.parse("2026-12-01"), new Date(day.parse("2026-12-01").getTime() + days * 86400000L), 0, 0);
     }
 
     private String[] day(int slots, float value) {

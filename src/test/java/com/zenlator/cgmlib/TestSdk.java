@@ -61,6 +61,7 @@ public class TestSdk {
         TransmitterEntity entity = new TransmitterEntity(transmitter.sn, null);
         entity.deviceMac = transmitter.mac;
         entity.token = "AQIDBAUGBwgJCgsMDQ4PEBESExQVFg==";
+        entity.expirationTime = (int) transmitter.params[0];
         entity.sensorIndex = transmitter.sensorIndex;
         entity.eventIndex = 1;
         entity.fullEventIndex = 1;
