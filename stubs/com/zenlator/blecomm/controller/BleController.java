@@ -177,18 +177,16 @@ public class BleController {
         if (target == null) {
             return; // waits for an advertisement of its SN
         }
-        if (connected && target.equals(connectedMac)) {
-            current = queue.poll();
-            current.mac = target;
-            bleAdapter.executeWrite(current.bytes());
-            return;
-        }
-        if (connected) {
+        if (connected && !target.equals(connectedMac)) {
             connected = false;
             bleAdapter.executeDisconnect();
         }
         current = queue.poll();
         current.mac = target;
+        if (connected) {
+            bleAdapter.executeWrite(current.bytes());
+            return;
+        }
         connectedMac = target;
         bleAdapter.executeConnect(target);
     }
