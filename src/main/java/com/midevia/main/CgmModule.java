@@ -47,6 +47,7 @@ public class CgmModule extends UniModule {
      */
     private static final int SCAN_DELAYED = 40 * 1000;
     private UniJSCallback onStatusChangeCallback;
+    private UniJSCallback initCallback;
 
     /**
      * Each MESSAGE_SCAN starts a scan and re-posts itself, so scanning repeats every SCAN_DELAYED
@@ -111,6 +112,8 @@ public class CgmModule extends UniModule {
     public void onActivityDestroy() {
         super.onActivityDestroy();
         Log.d(TAG, "onActivityDestroy...");
+        stopBluetoothDiscovery();
+        CgmManager.getInstance().removeCgmStatusChangeListener();
     }
 
     /**
@@ -142,11 +145,12 @@ public class CgmModule extends UniModule {
      */
     @UniJSMethod
     public void init(UniJSCallback callback) {
-        // When permission is missing, the JS callback is not invoked here; initCgm runs later from
-        // onRequestPermissionsResult without answering this callback.
+        // When permission is missing, the JS callback is kept and answered from
+        // onRequestPermissionsResult.
         if (ActivityCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             // 拒绝或者没有授权的权限
+            initCallback = callback;
             ActivityCompat.requestPermissions(((Activity) mUniSDKInstance.getContext()), new String[]{
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_LOC);
@@ -177,7 +181,10 @@ public class CgmModule extends UniModule {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter != null) {
             BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
-            scanner.stopScan(scanCallback);
+            // The LE scanner is null while Bluetooth is off.
+            if (scanner != null) {
+                scanner.stopScan(scanCallback);
+            }
 
         }
     }
@@ -188,8 +195,8 @@ public class CgmModule extends UniModule {
     @UniJSMethod
     public void getTransmitterStatus(UniJSCallback callback) {
         CgmStatusEntity status = CgmManager.getInstance().getCgmStatus();
-        // status is dereferenced, so a null from getCgmStatus throws here.
-        Log.d(TAG, "getTransmitterStatus:" + status.toString());
+        // Before any status (not paired yet) JS gets null.
+        Log.d(TAG, "getTransmitterStatus:" + status);
         callbackEvent(callback, status, false);
     }
 
@@ -274,9 +281,15 @@ public class CgmModule extends UniModule {
      */
     @UniJSMethod
     public void calibration(String bg, UniJSCallback callback) {
-        // bg is parsed as a float; a non-numeric string throws NumberFormatException, which is not
-        // caught, so no callback is invoked.
-        CgmManager.getInstance().calibration(Float.parseFloat(bg), new Date(), new Callback() {
+        // bg is parsed as a float; a non-numeric string answers code 1 with the parse error.
+        float value;
+        try {
+            value = Float.parseFloat(bg);
+        } catch (NumberFormatException e) {
+            callbackEvent(callback, CgmUtils.resultError(bg, e.getMessage()), false);
+            return;
+        }
+        CgmManager.getInstance().calibration(value, new Date(), new Callback() {
             @Override
             public void onFailure(int errorCode) {
                 callbackEvent(callback, CgmUtils.resultError(bg, CgmUtils.getErrorMsg(errorCode)), false);
@@ -389,9 +402,9 @@ public class CgmModule extends UniModule {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.d(TAG, "onRequestPermissionsResult...>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
         if (requestCode == PERMISSION_LOC) {
-            boolean denied = false;
-            // Any single denial blocks init; an empty grantResults (cancelled request) counts as
-            // granted and still calls initCgm.
+            // Any single denial blocks init, and so does an empty grantResults (cancelled
+            // request); the kept init callback gets the answer either way.
+            boolean denied = grantResults.length == 0;
             for (int result : grantResults) {
                 if (result == PackageManager.PERMISSION_DENIED) {
                     denied = true;
@@ -399,7 +412,11 @@ public class CgmModule extends UniModule {
             }
             if (!denied) {
                 initCgm();
+                callbackEvent(initCallback, null, false);
+            } else {
+                callbackEvent(initCallback, CgmUtils.resultError(null, CgmUtils.getErrorMsg(5)), false);
             }
+            initCallback = null;
         }
     }
 

@@ -113,10 +113,13 @@ public class CgmModuleTest {
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertTrue(init.list.isEmpty());
         module.onRequestPermissionsResult(2, new String[0], new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("蓝牙权限未打开", init.last().getString("msg"));
         assertTrue(status.list.isEmpty());
 
+        Answers granted = call(module::init);
         module.onRequestPermissionsResult(2, new String[0], new int[]{PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, granted.list.size());
         assertEquals(1, scanner().getActiveScans().size());
         assertEquals(6.5f, status.last().getJSONObject("data").getFloatValue("glucose"), 0.01);
 
@@ -143,17 +146,32 @@ public class CgmModuleTest {
     }
 
     @Test
-    public void stopBluetoothDiscoveryEndsTheScanLoop() {
+    public void stopBluetoothDiscoveryOrDestroyEndsTheScanLoop() {
         startScanning();
         assertEquals(1, scanner().getActiveScans().size());
 
         module.stopBluetoothDiscovery();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
         assertTrue(scanner().getActiveScans().isEmpty());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        BluetoothAdapter.getDefaultAdapter().disable();
+        module.stopBluetoothDiscovery();
+        BluetoothAdapter.getDefaultAdapter().enable();
+
+        TestSdk.restore(activity, transmitter, now() - 3600);
+        Answers status = call(module::onStatusChange);
+        startScanning();
+        module.onActivityDestroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
+        assertTrue(scanner().getActiveScans().isEmpty());
+        transmitter.record(now(), 7, 7.0f);
+        transmitter.advertise(now(), 0, 7.0f);
+        assertTrue(status.list.isEmpty());
     }
 
     @Test
     public void getTransmitterStatusGivesTheLastStatus() {
+        assertNull(call(module::getTransmitterStatus).list.get(0));
         TestSdk.restore(activity, transmitter, now() - 3600);
         transmitter.record(now(), 7, 8.2f);
         transmitter.advertise(now(), 0, 8.2f);
@@ -239,6 +257,7 @@ public class CgmModuleTest {
 
     @Test
     public void calibrationSendsTheValueAfterSixHoursOnly() throws Exception {
+        assertEquals(1, call(cb -> module.calibration("", cb)).last().getIntValue("code"));
         TestSdk.restore(activity, transmitter, now() - 5 * 3600);
         assertEquals("稳定运行6小时之后才能校准", call(cb -> module.calibration("5.5", cb)).last().getString("msg"));
 
