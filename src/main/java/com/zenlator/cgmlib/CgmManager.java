@@ -80,6 +80,9 @@ public class CgmManager implements ICgmComInterface {
     public void init(Context ctx, final String apiCode, final Callback callback) {
         mListBroads.clear();
         LogUtils.d("欢迎使用微泰SDK v" + version);
+        // The SDK lives as long as the process, so it keeps the application's context, not an
+        // Activity's.
+        ctx = ctx.getApplicationContext();
 
         // One-time setup runs only on the first init while mContext is null. Later calls only
         // reload the stored transmitter and repeat the config request.
@@ -196,10 +199,9 @@ public class CgmManager implements ICgmComInterface {
         if (historyEntity != null && !historyEntity.listGlucose.isEmpty()) {
             listHistory = historyEntity.listGlucose;
             long endT = endTime.getTime();
-            // Integer arithmetic truncates the span to whole days before Math.ceil runs, so 36
-            // hours gives 1, not 2; readings on the partial last day fall outside the matrix and
-            // are dropped by the x < ceil check.
-            double duration = (endT - startT) / 1000 / 24 / 60 / 60;
+            // The span in days, rounded up, so a partial last day gets a row of its own: 36 hours
+            // gives 2.
+            double duration = (endT - startT) / 1000d / 24 / 60 / 60;
             int ceil = (int) Math.ceil(duration);
             // one row per day, one column per 5-minute slot
             double[][] glucose = new double[ceil][Constants.ONE_DAY_NUM_GLUCOSE];
@@ -508,8 +510,7 @@ public class CgmManager implements ICgmComInterface {
 
         if (mCgmMode != null) {
             LogUtils.d("expirationTime :" + mCgmMode.entity.expirationTime);
-            // A JSON parse error only logs the trace, so in that case newSensor is never sent and
-            // the callback never fires.
+            // A reply that is no JSON starts the sensor without new parameters, as an error does.
             HttpUtils2.doGetAsyn(Constants.getHost() + "/backend/datacenter/cgm-record/getConfig?model=" + mCgmMode.entity.expirationTime, new HttpUtils2.CallBack() {
                 @Override
                 public void onRequestComplete(String result) {
@@ -531,6 +532,7 @@ public class CgmManager implements ICgmComInterface {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mCgmMode.controller.newSensor(true, startTime.getTime() / 1000);
                     }
                 }
 

@@ -21,6 +21,8 @@ import com.zenlator.cgmlib.db.DbManager;
 import com.zenlator.cgmlib.entity.TransmitterEntity;
 import com.zenlator.cgmlib.utils.Md5Util;
 
+import com.sun.net.httpserver.HttpServer;
+
 import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -253,6 +256,23 @@ public class CgmModuleTest {
         assertEquals(1, newSensor.get());
         assertTrue(newSensor.getInt() >= start);
         assertEquals(14, DbManager.getInstance().getTransmitter().expirationTime);
+
+        HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        busy.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 11);
+            exchange.getResponseBody().write("<html>busy!".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        busy.start();
+        System.setProperty("cgm.host", "http://127.0.0.1:" + busy.getAddress().getPort());
+        try {
+            Answers notJson = call(cb -> module.setSensor(true, cb));
+            assertTrue(TestSdk.await(() -> !notJson.list.isEmpty(), transmitter::serve));
+            assertEquals(2, transmitter.requestsOf(11).size());
+        } finally {
+            System.setProperty("cgm.host", TestSdk.dataCenter.getHost());
+            busy.stop(0);
+        }
     }
 
     @Test

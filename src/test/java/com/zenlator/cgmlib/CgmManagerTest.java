@@ -205,13 +205,13 @@ public class CgmManagerTest {
         assertNotNull(DbManager.getInstance().getTransmitter());
     }
 
-    private GlucoseTrendEntity trends(int days, String... readings) throws Exception {
+    private GlucoseTrendEntity trends(double days, String... readings) throws Exception {
         for (String reading : readings) {
             String[] parts = reading.split("=");
             TestSdk.store(transmitter, parts[0], 7, Float.parseFloat(parts[1]));
         }
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
-        return manager.getGlucoseTrends(day.parse("2026-12-01"), new Date(day.parse("2026-12-01").getTime() + days * 86400000L), 0, 0);
+        return manager.getGlucoseTrends(day.parse("2026-12-01"), new Date(day.parse("2026-12-01").getTime() + (long) (days * 86400000L)), 0, 0);
     }
 
     private String[] day(int slots, float value) {
@@ -230,6 +230,7 @@ public class CgmManagerTest {
         assertEquals(4.0, trends.dailyPrctile50[15], 1e-9);
         assertEquals(7.0, trends.dailyPrctile50[16], 1e-9);
         assertEquals(6.0, trends.dailyPrctile50[17], 1e-9);
+        assertEquals(7.0, trends(1.5).dailyPrctile50[16], 1e-9);
     }
 
     @Test

@@ -21,8 +21,8 @@ import java.util.List;
 
 /**
  * Singleton data-access layer over the local SQLite store for the transmitter record and CGM
- * history rows. Every method opens the writable database and closes it before returning on most
- * paths.
+ * history rows. Every method opens the writable database and closes it before returning; those
+ * handed a batch's database leave it open.
  */
 public class DbManager implements ITransmitterService , ICgmHistoryService {
     /**
@@ -104,8 +104,10 @@ public class DbManager implements ITransmitterService , ICgmHistoryService {
             entity.setFullSensorIndex(cursor.getInt(cursor.getColumnIndex("fullSensorIndex")));
             entity.setSensorIndex(cursor.getInt(cursor.getColumnIndex("sensorIndex")));
             cursor.close();
+            db.close();
             return entity;
         }
+        cursor.close();
         db.close();
         return null;
     }
@@ -161,6 +163,7 @@ public class DbManager implements ITransmitterService , ICgmHistoryService {
         // and eventIndex, and a missing key updates nothing.
         db.update("CgmsHistoryEntity", values, "deviceSn=? and sensorIndex =? and eventIndex=?", new String[]{entity.deviceSn,String.valueOf(entity.sensorIndex),String.valueOf(entity.eventIndex)});
         LogUtils.e("更新历史数据成功:"+entity.eventIndex);
+        db.close();
     }
     @Override
     public void deleteAllHistory() {
@@ -178,6 +181,8 @@ public class DbManager implements ITransmitterService , ICgmHistoryService {
         Cursor cursor = db.query("CgmsHistoryEntity",null,"deviceSn=? and sensorIndex =? and eventIndex=? ",new String[]{entity.deviceSn,String.valueOf(entity.sensorIndex),String.valueOf(entity.eventIndex)},
                 null,null,null,null);
         if(cursor.getCount()>0){
+            cursor.close();
+            db.close();
             return true;
         }
         cursor.close();
@@ -193,6 +198,7 @@ public class DbManager implements ITransmitterService , ICgmHistoryService {
         Cursor cursor = db.query("CgmsHistoryEntity",null,"deviceSn=? and sensorIndex =? and eventIndex=? ",new String[]{entity.deviceSn,String.valueOf(entity.sensorIndex),String.valueOf(entity.eventIndex)},
                 null,null,null,null);
         if(cursor.getCount()>0){
+            cursor.close();
             return true;
         }
         cursor.close();
@@ -301,6 +307,8 @@ public class DbManager implements ITransmitterService , ICgmHistoryService {
             db.close();
             return eventIndex;
         }else {
+            cursor.close();
+            db.close();
             return eventIndex;
         }
 
@@ -321,6 +329,8 @@ public class DbManager implements ITransmitterService , ICgmHistoryService {
             db.close();
             return eventIndex;
         }else {
+            cursor.close();
+            db.close();
             return eventIndex;
         }
 
@@ -568,6 +578,8 @@ public class DbManager implements ITransmitterService , ICgmHistoryService {
         // any rows.
         int count = 4;
         if(cursor.getCount()<count){
+            cursor.close();
+            db.close();
             return false;
         }
         List<CgmsHistoryEntity> historyEntityList = new ArrayList<>();
@@ -599,6 +611,8 @@ public class DbManager implements ITransmitterService , ICgmHistoryService {
             CgmsHistoryEntity entity  = historyEntityList.get(i);
             CgmsHistoryEntity entity2 = historyEntityList.get(i-(count - 1));
             if (Math.abs(entity.deviceTimeL - entity2.deviceTimeL) <= 2*60*60*1000){
+                cursor.close();
+                db.close();
                 return true;
             }
         }
@@ -622,8 +636,11 @@ public class DbManager implements ITransmitterService , ICgmHistoryService {
             long deviceTimeL = Long.parseLong(cursor.getString(cursor.getColumnIndex("deviceTimeL")));
             LogUtils.d("传感器开始时间 ："+new Date(deviceTimeL));
             cursor.close();
+            db.close();
             return deviceTimeL;
         }
+        cursor.close();
+        db.close();
         // 0 means no start event was recorded for that serial and sensor.
         return 0;
     }

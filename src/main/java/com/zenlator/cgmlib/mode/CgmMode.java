@@ -319,8 +319,9 @@ public class CgmMode {
             int lastFullIndex = DbManager.getInstance().getLastFullEventIndex(entity.deviceSn, targetSensorIndex);
             LogUtils.d("新配对的发射器 第一次赋予lastEventIndex ：" + lastIndex);
             LogUtils.d("新配对的发射器 第一次赋予lastFullEventIndex ：" + lastFullIndex);
-            // Both cursors start after the last normal event, not the last full event.
-            nextFullEventIndex = nextEventIndex = lastIndex + 1;
+            // Each cursor starts after the last event of its own kind, as the stored indexes say.
+            nextEventIndex = lastIndex + 1;
+            nextFullEventIndex = lastFullIndex + 1;
 
             entity.sensorIndex = targetSensorIndex;
             entity.eventIndex = lastIndex;
