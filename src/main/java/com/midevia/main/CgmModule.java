@@ -17,6 +17,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.alibaba.fastjson.JSONObject;
 import com.zenlator.cgmlib.CgmManager;
+import com.zenlator.cgmlib.constants.ErrorCode;
 import com.zenlator.cgmlib.entity.CgmEntity;
 import com.zenlator.cgmlib.entity.CgmStatusEntity;
 import com.zenlator.cgmlib.entity.GlucoseTrendEntity;
@@ -414,7 +415,7 @@ public class CgmModule extends UniModule {
                 initCgm();
                 callbackEvent(initCallback, null, false);
             } else {
-                callbackEvent(initCallback, CgmUtils.resultError(null, CgmUtils.getErrorMsg(5)), false);
+                callbackEvent(initCallback, CgmUtils.resultError(null, CgmUtils.getErrorMsg(ErrorCode.ERROR_BLE_NOPEMISSION)), false);
             }
             initCallback = null;
         }

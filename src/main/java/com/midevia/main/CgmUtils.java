@@ -6,7 +6,9 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
+import com.zenlator.cgmlib.constants.ErrorCode;
 import com.zenlator.cgmlib.constants.GlucoseTrend;
+import com.zenlator.cgmlib.constants.SensorStatus;
 import com.zenlator.cgmlib.entity.CgmStatusEntity;
 
 /**
@@ -67,17 +69,17 @@ public class CgmUtils {
         }
         String message = "";
 
-        if (status.state == 0) {
+        if (status.state == SensorStatus.SENSOR_STATUS_NORMAL) {
             message = "设备正常";
-        } else if (status.state == 1) {
+        } else if (status.state == SensorStatus.SENSOR_SRTTUS_STABLE) {
             message = "传感器稳定中";
-        } else if (status.state == 2) {
+        } else if (status.state == SensorStatus.SENSOR_STATUS_ERROR) {
             message = "传感器故障";
-        } else if (status.state == 3) {
+        } else if (status.state == SensorStatus.SENSOR_STATUS_REPLACE) {
             message = "请更换传感器";
-        } else if (status.state == 5) {
+        } else if (status.state == SensorStatus.SENSOR_SRTTUS_WARMUP) {
             message = "传感器预热中";
-        } else if (status.state == 4) {
+        } else if (status.state == SensorStatus.SENSOR_SRTTUS_NEW) {
             message = "检测到新传感器";
         }
 
@@ -122,43 +124,43 @@ public class CgmUtils {
     public static String getErrorMsg(int errorCode) {
         String message = "";
         switch (errorCode) {
-            case 6:
+            case ErrorCode.ERROR_CALIBRATION_TIME:
                 message = "稳定运行6小时之后才能校准";
                 break;
-            case 12:
+            case ErrorCode.ERROR_TASK_CLOSE:
                 message = "任务已关停,无权限操作";
                 break;
-            case 9:
+            case ErrorCode.ERROR_NETWORK_UNAVAILABLE:
                 message = "网络未打开，授权失败";
                 break;
-            case 13:
+            case ErrorCode.ERROR_INIT:
                 message = "初始化失败";
                 break;
-            case 8:
+            case ErrorCode.ERROR_DEVICE_SN:
                 message = "用户SN号错误";
                 break;
-            case 11:
+            case ErrorCode.ERROR_USER_UNPAIR:
                 message = "未配对CGMS";
                 break;
-            case 2:
+            case ErrorCode.ERROR_CONNECT_ERROR:
                 message = "连接失败";
                 break;
-            case 0:
+            case ErrorCode.ERROR_OPERATION:
                 message = "操作失败";
                 break;
-            case 3:
+            case ErrorCode.ERROR_MESSAGE_TIMEOUT:
                 message = "通信超时";
                 break;
-            case 1:
+            case ErrorCode.ERROR_DEVICE_MISS:
                 message = "未发现设备";
                 break;
-            case 5:
+            case ErrorCode.ERROR_BLE_NOPEMISSION:
                 message = "蓝牙权限未打开";
                 break;
-            case 4:
+            case ErrorCode.ERROR_BLUETOOTH_CLOSE:
                 message = "蓝牙未打开";
                 break;
-            case 10:
+            case ErrorCode.ERROR_USER_PAIRING:
                 message = "已存在配对信息";
                 break;
             default:

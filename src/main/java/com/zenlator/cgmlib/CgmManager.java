@@ -16,6 +16,7 @@ import com.zenlator.blecomm.parser.CgmParser;
 import com.zenlator.cgat.CGA;
 import com.zenlator.cgmlib.adapter.PdaBleAdapter;
 import com.zenlator.cgmlib.constants.Constants;
+import com.zenlator.cgmlib.constants.ErrorCode;
 import com.zenlator.cgmlib.cron.WarmLockBradcastReceiver;
 import com.zenlator.cgmlib.db.DbManager;
 import com.zenlator.cgmlib.entity.CgmEntity;
@@ -101,7 +102,7 @@ public class CgmManager implements ICgmComInterface {
 
             }
 
-            IntentFilter filter = new IntentFilter("local_action");
+            IntentFilter filter = new IntentFilter(Constants.LOCK_ACTION);
             mWarmLockReceiver = new WarmLockBradcastReceiver();
             ctx.registerReceiver(mWarmLockReceiver, filter);
             mWarmLockReceiver.startTask(ctx);
@@ -210,7 +211,7 @@ public class CgmManager implements ICgmComInterface {
                 // x is the day index counted from startTime. y is the 5-minute slot within that
                 // day (288 slots a day). A reading 25 h 10 min after start gives x = 1 and y = 2.
                 int x = (int) ((l - startT) / 86400000);
-                int y = (int) ((l - startT) / 5 / 60 / 1000 - 288 * x);
+                int y = (int) ((l - startT) / 5 / 60 / 1000 - Constants.ONE_DAY_NUM_GLUCOSE * x);
                 LogUtils.d("x : " + x + ",y :" + y);
                 // Only the day index is bounded here. A reading before startTime gives a negative
                 // index and throws.
@@ -328,20 +329,20 @@ public class CgmManager implements ICgmComInterface {
                 switch (type) {
                     case 1:
                         if (!isSuc && callback != null) {
-                            callback.onFailure(1);
+                            callback.onFailure(ErrorCode.ERROR_DEVICE_MISS);
                             callback = null;
 
                         }
                         break;
                     case 2:
                         if (!isSuc && callback != null) {
-                            callback.onFailure(2);
+                            callback.onFailure(ErrorCode.ERROR_CONNECT_ERROR);
                             callback = null;
                         }
                         break;
                     case 3:
                         if (!isSuc && callback != null) {
-                            callback.onFailure(3);
+                            callback.onFailure(ErrorCode.ERROR_MESSAGE_TIMEOUT);
                             callback = null;
                         }
                         break;
@@ -353,7 +354,7 @@ public class CgmManager implements ICgmComInterface {
                     case 17:
                         if (!isSuc) {
                             if (callback != null) {
-                                callback.onFailure(0);
+                                callback.onFailure(ErrorCode.ERROR_OPERATION);
                                 callback = null;
                             }
                         } else {
@@ -392,15 +393,15 @@ public class CgmManager implements ICgmComInterface {
         if (!isHavePermission(isInitConfig, callback)) return;
 
         if (mCgmMode != null) {
-            callback.onFailure(10);
+            callback.onFailure(ErrorCode.ERROR_USER_PAIRING);
             return;
         }
         if (password.isEmpty()) {
-            callback.onFailure(7);
+            callback.onFailure(ErrorCode.ERROR_USERID_EMPTY);
             return;
         }
         if (deviceSn.isEmpty() || deviceSn.length() != 6 || !StrValidate.isLetterDigit(deviceSn)) {
-            callback.onFailure(8);
+            callback.onFailure(ErrorCode.ERROR_DEVICE_SN);
             return;
         }
         this.callback = callback;
@@ -423,7 +424,7 @@ public class CgmManager implements ICgmComInterface {
                     case 1:
                         if (!isSuc) {
                             if (callback != null) {
-                                callback.onFailure(1);
+                                callback.onFailure(ErrorCode.ERROR_DEVICE_MISS);
                             }
                         }
                         break;
@@ -431,21 +432,21 @@ public class CgmManager implements ICgmComInterface {
                     case 2:
                         if (!isSuc) {
                             if (callback != null) {
-                                callback.onFailure(2);
+                                callback.onFailure(ErrorCode.ERROR_CONNECT_ERROR);
                             }
                         }
                         break;
                     case 3:
                         if (!isSuc) {
                             if (callback != null) {
-                                callback.onFailure(3);
+                                callback.onFailure(ErrorCode.ERROR_MESSAGE_TIMEOUT);
                             }
                         }
                         break;
                     case 4:
                         if (!isSuc) {
                             if (callback != null) {
-                                callback.onFailure(0);
+                                callback.onFailure(ErrorCode.ERROR_OPERATION);
                                 callback = null;
                             }
                         } else {
@@ -466,11 +467,11 @@ public class CgmManager implements ICgmComInterface {
     public void unPair(Callback callback) {
 
         if (mCgmMode == null) {
-            callback.onFailure(11);
+            callback.onFailure(ErrorCode.ERROR_USER_UNPAIR);
             return;
         }
         if (!PermissionUtils.checkPermission(mContext)) {
-            callback.onFailure(5);
+            callback.onFailure(ErrorCode.ERROR_BLE_NOPEMISSION);
             return;
         }
         if (!isHavePermission(isInitConfig, callback)) return;
@@ -487,11 +488,11 @@ public class CgmManager implements ICgmComInterface {
         if (!isHavePermission(isInitConfig, callback)) return;
 
         if (mCgmMode == null) {
-            callback.onFailure(11);
+            callback.onFailure(ErrorCode.ERROR_USER_UNPAIR);
             return;
         }
         if (!mCgmMode.enableTask) {
-            callback.onFailure(12);
+            callback.onFailure(ErrorCode.ERROR_TASK_CLOSE);
             return;
         }
         this.callback = callback;
@@ -511,7 +512,7 @@ public class CgmManager implements ICgmComInterface {
         if (mCgmMode != null) {
             LogUtils.d("expirationTime :" + mCgmMode.entity.expirationTime);
             // A reply that is no JSON starts the sensor without new parameters, as an error does.
-            HttpUtils2.doGetAsyn(Constants.getHost() + "/backend/datacenter/cgm-record/getConfig?model=" + mCgmMode.entity.expirationTime, new HttpUtils2.CallBack() {
+            HttpUtils2.doGetAsyn(Constants.getHost() + Constants.URL_PARAMS + "?model=" + mCgmMode.entity.expirationTime, new HttpUtils2.CallBack() {
                 @Override
                 public void onRequestComplete(String result) {
                     LogUtils.error("result :" + result);
@@ -550,15 +551,15 @@ public class CgmManager implements ICgmComInterface {
         if (!isHavePermission(isInitConfig, callback)) return;
 
         if (mCgmMode == null) {
-            callback.onFailure(11);
+            callback.onFailure(ErrorCode.ERROR_USER_UNPAIR);
             return;
         }
         if (!mCgmMode.enableTask) {
-            callback.onFailure(12);
+            callback.onFailure(ErrorCode.ERROR_TASK_CLOSE);
             return;
         }
         if (!mCgmMode.isEnableCalibrate()) {
-            callback.onFailure(6);
+            callback.onFailure(ErrorCode.ERROR_CALIBRATION_TIME);
             return;
         }
         this.callback = callback;
@@ -589,14 +590,14 @@ public class CgmManager implements ICgmComInterface {
                 if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     LogUtils.e("缺少权限---->Manifest.permission.BLUETOOTH_CONNECT");
                     if (callback != null) {
-                        callback.onFailure(5);
+                        callback.onFailure(ErrorCode.ERROR_BLE_NOPEMISSION);
                     }
                     return false;
                 }
             } else if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 LogUtils.e("缺少权限---->Manifest.permission.BLUETOOTH_CONNECT");
                 if (callback != null) {
-                    callback.onFailure(5);
+                    callback.onFailure(ErrorCode.ERROR_BLE_NOPEMISSION);
                 }
                 return false;
             }
@@ -611,7 +612,7 @@ public class CgmManager implements ICgmComInterface {
         }
 
         if (!LocationUtils.isLocServiceEnable(mContext)) {
-            callback.onFailure(14);
+            callback.onFailure(ErrorCode.ERROR_LOCATION);
             return false;
         }
 
@@ -619,19 +620,19 @@ public class CgmManager implements ICgmComInterface {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     LogUtils.e("缺少权限---->Manifest.permission.BLUETOOTH_CONNECT");
-                    callback.onFailure(5);
+                    callback.onFailure(ErrorCode.ERROR_BLE_NOPEMISSION);
                     return false;
                 }
             } else if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 LogUtils.e("缺少权限---->Manifest.permission.BLUETOOTH_CONNECT");
-                callback.onFailure(5);
+                callback.onFailure(ErrorCode.ERROR_BLE_NOPEMISSION);
                 return false;
             }
         }
         // This is checked last, so a disabled Bluetooth adapter reports code 4 only when every
         // other check has passed.
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-            callback.onFailure(4);
+            callback.onFailure(ErrorCode.ERROR_BLUETOOTH_CLOSE);
             return false;
         }
         return true;

@@ -7,6 +7,9 @@ import com.zenlator.blecomm.controller.CgmController;
 import com.zenlator.blecomm.parser.CgmParser;
 import com.zenlator.cgmlib.CgmManager;
 import com.zenlator.cgmlib.LogUtils;
+import com.zenlator.cgmlib.constants.Constants;
+import com.zenlator.cgmlib.constants.GlucoseTrend;
+import com.zenlator.cgmlib.constants.SensorStatus;
 import com.zenlator.cgmlib.db.DbManager;
 import com.zenlator.cgmlib.entity.CgmStatusEntity;
 import com.zenlator.cgmlib.entity.CgmsBroadcastEntity;
@@ -352,9 +355,9 @@ public class CgmMode {
         // otherwise the value is the remaining warm-up time (state 5).
         if (history.eventType == 4) {
             if (history.eventValue < 0) {
-                status.state = 4;
+                status.state = SensorStatus.SENSOR_SRTTUS_NEW;
             } else {
-                status.state = 5;
+                status.state = SensorStatus.SENSOR_SRTTUS_WARMUP;
                 status.warmUpRemainTime = (int) history.eventValue;
             }
         }
@@ -377,11 +380,11 @@ public class CgmMode {
         }
         // State 3 from the device is not passed through. State 3 is shown only when the stored
         // insert-error flag is set.
-        if (status.state == 3) {
-            status.state = 0;
+        if (status.state == SensorStatus.SENSOR_STATUS_REPLACE) {
+            status.state = SensorStatus.SENSOR_STATUS_NORMAL;
         }
         if (isSensorInsertError) {
-            status.state = 3;
+            status.state = SensorStatus.SENSOR_STATUS_REPLACE;
         }
         status.glucoseTread = mTreadGlucose;
         LogUtils.d("传感器血糖趋势：" + mTreadGlucose);
@@ -471,14 +474,14 @@ public class CgmMode {
         if (mSensorStartTime != 0) {
             // A start time older than 15 days means the current sensor is treated as new. When no
             // start time is known, sensorFirstTime is checked instead.
-            if (now - mSensorStartTime > 15 * 24 * 60 * 60) {
+            if (now - mSensorStartTime > 15 * ONE_DAY) {
                 LogUtils.d("NEW SENSOR 检测到 sensorStartTime不为空 检测到大于15天 需要按 新传感器 运行新传感器");
                 return true;
             }
         } else {
             LogUtils.d("NEW SENSOR，entity sensorStartTime 为空");
             if (entity.sensorFirstTime != 0) {
-                if (now - entity.sensorFirstTime > 15 * 24 * 60 * 60) {
+                if (now - entity.sensorFirstTime > 15 * ONE_DAY) {
                     LogUtils.d("NEW SENSOR 检测到 entity.sensorStartTime不为空 检测到大于15天 需要按 新传感器 运行新传感器");
                     return true;
                 }
@@ -560,7 +563,7 @@ public class CgmMode {
         //低于4组数据不进行计算
         if (cgmsListHistorys.size() < 4) {
             glucoseTread = 0;
-            return 0;
+            return GlucoseTrend.GLUCOSE_TREND_UNKOWN;
         }
         int i = cgmsListHistorys.size() - 1;
         // 从最新的记录往前，按5分钟间隔取4个血糖值
@@ -598,7 +601,7 @@ public class CgmMode {
         }
         if (isAbnormal) {
             glucoseTread = 0;
-            return 0;
+            return GlucoseTrend.GLUCOSE_TREND_UNKOWN;
         }
 
         // Any bucket left at 0 fails the range check below. A gap in the last 20 minutes therefore
@@ -606,7 +609,7 @@ public class CgmMode {
         for (int j = 0; j < 4; j++) {
             if (arrayBg[j] > 25.0F || arrayBg[j] < 2.0F) {
                 glucoseTread = 0;
-                return 0;
+                return GlucoseTrend.GLUCOSE_TREND_UNKOWN;
             }
         }
         // Weighted slope over four 5-minute buckets, newest first, so the newest reading counts
@@ -616,22 +619,22 @@ public class CgmMode {
         // be given.
         float beta = (3 * arrayBg[0] + arrayBg[1] - arrayBg[2] - 3 * arrayBg[3]) / 50.0F;
         glucoseTread = beta;
-        if (beta > 0.17F) {
-            return 1;
-        } else if (0.11F < beta && beta <= 0.17F) {
-            return 2;
-        } else if (0.06F < beta && beta <= 0.11F) {
-            return 3;
-        } else if (-0.06F <= beta && beta <= 0.06F) {
-            return 4;
-        } else if (-0.11F <= beta && beta < -0.06F) {
-            return 5;
-        } else if (-0.17F <= beta && beta < -0.11F) {
-            return 6;
-        } else if (-0.17F > beta) {
-            return 7;
+        if (beta > Constants.SUPER_FAST_UP) {
+            return GlucoseTrend.GLUCOSE_TREND_FAST_UP;
+        } else if (Constants.FAST_UP < beta && beta <= Constants.SUPER_FAST_UP) {
+            return GlucoseTrend.GLUCOSE_TREND_UP;
+        } else if (Constants.SLOW_UP < beta && beta <= Constants.FAST_UP) {
+            return GlucoseTrend.GLUCOSE_TREND_SLOW_UP;
+        } else if (Constants.SLOW_DOWN <= beta && beta <= Constants.SLOW_UP) {
+            return GlucoseTrend.GLUCOSE_TREND_STEADY;
+        } else if (Constants.FAST_DOWN <= beta && beta < Constants.SLOW_DOWN) {
+            return GlucoseTrend.GLUCOSE_TREND_SLOW_DOWN;
+        } else if (Constants.SUPER_FAST_DOWN <= beta && beta < Constants.FAST_DOWN) {
+            return GlucoseTrend.GLUCOSE_TREND_DOWN;
+        } else if (Constants.SUPER_FAST_DOWN > beta) {
+            return GlucoseTrend.GLUCOSE_TREND_FAST_DOWN;
         } else {
-            return 0;
+            return GlucoseTrend.GLUCOSE_TREND_UNKOWN;
         }
     }
 
