@@ -152,7 +152,7 @@ public class CgmModule extends UniModule {
                 != PackageManager.PERMISSION_GRANTED) {
             // 拒绝或者没有授权的权限
             initCallback = callback;
-            ActivityCompat.requestPermissions(((Activity) mUniSDKInstance.getContext()), new String[]{
+            ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), new String[]{
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_LOC);
         } else {

@@ -51,7 +51,7 @@ import org.json.JSONObject;
 
 public class CgmManager implements ICgmComInterface {
 
-    private List<StatusListener> mListBroads = new ArrayList<>();
+    private List<StatusListener> mStatusListeners = new ArrayList<>();
 
     private static CgmManager instance = new CgmManager();
 
@@ -79,7 +79,7 @@ public class CgmManager implements ICgmComInterface {
     }
 
     public void init(Context ctx, final String apiCode, final Callback callback) {
-        mListBroads.clear();
+        mStatusListeners.clear();
         LogUtils.d("欢迎使用微泰SDK v" + version);
         // The SDK lives as long as the process, so it keeps the application's context, not an
         // Activity's.
@@ -289,21 +289,21 @@ public class CgmManager implements ICgmComInterface {
     }
 
     /**
-     * Returns null when more than (1 - radio) of the values are NaN. With radio 0.75 and 288
+     * Returns null when more than (1 - ratio) of the values are NaN. With ratio 0.75 and 288
      * points, 73 or more NaNs reject the series, while 72 keep it. A series with no NaN is always
      * returned.
      */
-    private double[] getValidArray(double[] d, Float radio) {
-        int kz = 0;
+    private double[] getValidArray(double[] d, float ratio) {
+        int nanCount = 0;
 
         for (double b : d) {
-            if (Double.valueOf(b).isNaN()) {
-                kz++;
+            if (Double.isNaN(b)) {
+                nanCount++;
             }
         }
 
         // too many missing values: treat the series as invalid
-        if (kz > 0 && kz > d.length * (1 - radio)) {
+        if (nanCount > 0 && nanCount > d.length * (1 - ratio)) {
             return null;
         }
         return d;
@@ -317,7 +317,7 @@ public class CgmManager implements ICgmComInterface {
                 // a device that has a token.
                 if (mCgmMode == null || mCgmMode.entity.token == null) return;
                 LogUtils.d("AD :" + cgmStatusEntity);
-                for (StatusListener statusListener : mListBroads) {
+                for (StatusListener statusListener : mStatusListeners) {
                     statusListener.onStatusChange(cgmStatusEntity);
                 }
             }
@@ -379,11 +379,11 @@ public class CgmManager implements ICgmComInterface {
 
 
     public void addCgmStatusChangeListener(StatusListener statusListener) {
-        mListBroads.add(statusListener);
+        mStatusListeners.add(statusListener);
     }
 
     public void removeCgmStatusChangeListener() {
-        mListBroads.clear();
+        mStatusListeners.clear();
     }
 
     @Override

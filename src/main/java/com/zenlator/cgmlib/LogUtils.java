@@ -23,15 +23,13 @@ public class LogUtils {
     private final static Object mLogLock = new Object();
 
     public static void setEnable(boolean enable) {
-        int debuggable;
         if (enable) {
             // Enabling logging selects LEVEL_ERROR, the highest level, so every method below logs.
             // Disabling selects LEVEL_NONE, which silences them all.
-            debuggable = LEVEL_ERROR;
+            mDebuggable = LEVEL_ERROR;
         } else {
-            debuggable = LEVEL_NONE;
+            mDebuggable = LEVEL_NONE;
         }
-        mDebuggable = debuggable;
     }
 
     /**
@@ -99,7 +97,9 @@ public class LogUtils {
             Log.e(mTag, msg);
             CgmManager.getInstance().log(LEVEL_ERROR,msg);
         }
-    }public static void error(String msg) {
+    }
+
+    public static void error(String msg) {
         if (mDebuggable >= LEVEL_ERROR) {
             Log.e(mTag, msg);
             CgmManager.getInstance().log(LEVEL_ERROR,msg);
@@ -161,10 +161,10 @@ public class LogUtils {
     }
 
     public static void elapsed(String msg) {
-        long mElapsed_time = System.currentTimeMillis();
-        long Time_noe = mElapsed_time - mTimestamp;
-        mTimestamp = mElapsed_time;
-        e("[Elapsed：" + Time_noe + "]" + msg);
+        long now = System.currentTimeMillis();
+        long elapsedTime = now - mTimestamp;
+        mTimestamp = now;
+        e("[Elapsed：" + elapsedTime + "]" + msg);
     }
 
     public static <T> void printList(List<T> list) {

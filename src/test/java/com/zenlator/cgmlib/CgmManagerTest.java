@@ -143,9 +143,9 @@ public class CgmManagerTest {
         restore(transmitter, now() - 5 * 3600);
         CgmMode mode = TestSdk.mode();
         storeErrors(10, 9000, 5000, 3000);
-        assertFalse(DbManager.getInstance().isSenrorInsertError(mode));
+        assertFalse(DbManager.getInstance().isSensorInsertError(mode));
         storeErrors(13, 0);
-        assertFalse(DbManager.getInstance().isSenrorInsertError(mode));
+        assertFalse(DbManager.getInstance().isSensorInsertError(mode));
 
         for (int i = 2; i <= 5; i++) {
             transmitter.record(now() - 3600 + i * 60, 5, 0);

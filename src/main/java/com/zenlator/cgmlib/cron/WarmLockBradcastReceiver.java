@@ -95,12 +95,12 @@ public class WarmLockBradcastReceiver extends BroadcastReceiver {
       try {
         for (int i = 0; i < cgmData.size();
             i++) {
-          JSONObject json_test = new JSONObject();
-          GlucoseEntity dbcgmdata = cgmData.get(i);
-          json_test.put("deviceTime", dbcgmdata.deviceTime);
-          json_test.put("deviceSn", dbcgmdata.deviceSn);
-          json_test.put("data", dbcgmdata.data);
-          jsonArray.put(json_test);
+          JSONObject record = new JSONObject();
+          GlucoseEntity glucoseEntity = cgmData.get(i);
+          record.put("deviceTime", glucoseEntity.deviceTime);
+          record.put("deviceSn", glucoseEntity.deviceSn);
+          record.put("data", glucoseEntity.data);
+          jsonArray.put(record);
         }
         jsonObject.putOpt("list", jsonArray);
       } catch (JSONException e) {

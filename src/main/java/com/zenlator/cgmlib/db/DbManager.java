@@ -63,8 +63,8 @@ public class DbManager implements ITransmitterService , ICgmHistoryService {
 
         // The insert returns the new row id, or -1 if SQLite rejected the row. The log line
         // reports success either way.
-        long i = db.insert("TransmitterEntity", null, values);
-        LogUtils.e("插入发射器数据成功:"+i);
+        long rowId = db.insert("TransmitterEntity", null, values);
+        LogUtils.e("插入发射器数据成功:"+rowId);
         db.close();
     }
 
@@ -174,7 +174,7 @@ public class DbManager implements ITransmitterService , ICgmHistoryService {
     }
 
     @Override
-    public boolean isExitHistory(CgmsHistoryEntity entity) {
+    public boolean isExistHistory(CgmsHistoryEntity entity) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // Existence check on the same triple that keys updates, so callers can avoid inserting the
         // same event twice.
@@ -194,7 +194,7 @@ public class DbManager implements ITransmitterService , ICgmHistoryService {
      * Works on a caller-supplied database inside an open transaction and must not close it;
      * closing is left to the caller.
      */
-    public boolean isExitHistory(SQLiteDatabase db,CgmsHistoryEntity entity) {
+    public boolean isExistHistory(SQLiteDatabase db,CgmsHistoryEntity entity) {
         Cursor cursor = db.query("CgmsHistoryEntity",null,"deviceSn=? and sensorIndex =? and eventIndex=? ",new String[]{entity.deviceSn,String.valueOf(entity.sensorIndex),String.valueOf(entity.eventIndex)},
                 null,null,null,null);
         if(cursor.getCount()>0){
@@ -235,7 +235,7 @@ public class DbManager implements ITransmitterService , ICgmHistoryService {
                 // Stamps the serial onto each entity before the existence check, because the check
                 // and the insert both key on deviceSn.
                 entity.deviceSn = deviceSn;
-                if (!isExitHistory(db, entity)) {
+                if (!isExistHistory(db, entity)) {
                     addHistory(db, entity);
                 }
             }
@@ -262,10 +262,10 @@ public class DbManager implements ITransmitterService , ICgmHistoryService {
         try {
             for (CgmsHistoryEntity entity:listHistory) {
                 entity.deviceSn = deviceSn;
-                if (!isExitHistory(db, entity)) {
+                if (!isExistHistory(db, entity)) {
                     addHistory(db, entity);
                 }else {
-                    updateHistory2(db, entity);
+                    updateHistory(db, entity);
                 }
             }
             // Transaction is successful and all the records have been inserted or updated
@@ -282,7 +282,7 @@ public class DbManager implements ITransmitterService , ICgmHistoryService {
     /**
      * Transaction-local form of updateHistory that leaves the shared database open.
      */
-    public void updateHistory2(SQLiteDatabase db,CgmsHistoryEntity entity) {
+    public void updateHistory(SQLiteDatabase db,CgmsHistoryEntity entity) {
         ContentValues values = new ContentValues();
         values.put("data",entity.data);
         db.update("CgmsHistoryEntity", values, "deviceSn=? and sensorIndex =? and eventIndex=?", new String[]{entity.deviceSn,String.valueOf(entity.sensorIndex),String.valueOf(entity.eventIndex)});
@@ -564,12 +564,12 @@ public class DbManager implements ITransmitterService , ICgmHistoryService {
     }
 
     @Override
-    public boolean isSenrorInsertError(CgmMode deviceModule) {
-        TransmitterEntity property = deviceModule.entity;
+    public boolean isSensorInsertError(CgmMode cgmMode) {
+        TransmitterEntity transmitter = cgmMode.entity;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // Type-5 events of the current sensor in eventIndex order. The consecutive-window check
         // below relies on that order.
-        Cursor cursor = db.query("CgmsHistoryEntity",null,"deviceSn=? and sensorIndex =? and eventType=? ",new String[]{property.deviceSn,String.valueOf(property.sensorIndex), String.valueOf(5)},
+        Cursor cursor = db.query("CgmsHistoryEntity",null,"deviceSn=? and sensorIndex =? and eventType=? ",new String[]{transmitter.deviceSn,String.valueOf(transmitter.sensorIndex), String.valueOf(5)},
                 null,null,"eventIndex asc",null);
         LogUtils.d("sensor error count:"+cursor.getCount() );
 

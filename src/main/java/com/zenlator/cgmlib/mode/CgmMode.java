@@ -34,7 +34,7 @@ public class CgmMode {
     public CgmStatusEntity mCurStatusEntity;
     public float glucose;//先保存CGM广播血糖
     public Date glucoseTime;
-    public float glucoseTread;
+    public float trendSlope;
     private long mSensorStartTime;
     private int targetSensorIndex;
     private int targetEventIndex;//从广播里面获取到的最新的cgm index
@@ -46,7 +46,7 @@ public class CgmMode {
     private CgmsBroadcastEntity mRecentBroadCast;
     private boolean isSensorInsertError = false;
     private List<CgmsHistoryEntity> cgmsListHistorys = new ArrayList<>();
-    private int mTreadGlucose;
+    private int mGlucoseTrend;
     private boolean expired;
     public int numAutoSubmit = 0;
     public boolean enableTask = true;
@@ -76,10 +76,8 @@ public class CgmMode {
         }
         // 取得host地址
         if (entity.userId != null) {
-            byte[] hostAddress;
             try {
-                hostAddress = entity.userId.getBytes("UTF-8");
-                controller.setHostAddress(hostAddress);
+                controller.setHostAddress(entity.userId.getBytes("UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -386,8 +384,8 @@ public class CgmMode {
         if (isSensorInsertError) {
             status.state = SensorStatus.SENSOR_STATUS_REPLACE;
         }
-        status.glucoseTread = mTreadGlucose;
-        LogUtils.d("传感器血糖趋势：" + mTreadGlucose);
+        status.glucoseTread = mGlucoseTrend;
+        LogUtils.d("传感器血糖趋势：" + mGlucoseTrend);
         LogUtils.d("传感器剩余使用时间：" + status.remainDays);
         sendAD(status);
         // 已经同步的情况下处理广播数据
@@ -409,9 +407,9 @@ public class CgmMode {
                 }
 
 
-                List<CgmsHistoryEntity> cc = new ArrayList<>();
-                cc.add(history);
-                saveHistories(cc);
+                List<CgmsHistoryEntity> broadcastHistory = new ArrayList<>();
+                broadcastHistory.add(history);
+                saveHistories(broadcastHistory);
             }
         } else if (targetEventIndex > nextEventIndex) {
             LogUtils.error("CGM获取数据  targetIndex " + targetEventIndex + " nextEventIndex :" + nextEventIndex);
@@ -419,7 +417,7 @@ public class CgmMode {
             controller.getHistories(nextEventIndex);//历史记录的收集,如果历史记录没来,就一直问发射器要
             return;
         } else {
-            mTreadGlucose = updateGlucoseTrend();
+            mGlucoseTrend = updateGlucoseTrend();
         }
 
         // Full history is pulled in batches once 30 records are pending, or at once when the
@@ -431,7 +429,7 @@ public class CgmMode {
 
     public void sendAD(CgmsBroadcastEntity ad) {
         if (broadCallback != null) {
-            CgmStatusEntity cgmStatusEntity = new CgmStatusEntity(ad.state, ad.warmUpRemainTime, ad.remainDays, ad.glucoseTread, glucoseTime, glucose, glucoseTread);
+            CgmStatusEntity cgmStatusEntity = new CgmStatusEntity(ad.state, ad.warmUpRemainTime, ad.remainDays, ad.glucoseTread, glucoseTime, glucose, trendSlope);
             // The listener is notified only when the status differs from the last one sent.
             if (mCurStatusEntity == null || !mCurStatusEntity.equals(cgmStatusEntity)) {
                 mCurStatusEntity = cgmStatusEntity;
@@ -531,14 +529,14 @@ public class CgmMode {
         // The insert-error flag is sticky here. Once set, it is cleared only by a new-sensor
         // result or a sync reset.
         if (!isSensorInsertError) {
-            isSensorInsertError = DbManager.getInstance().isSenrorInsertError(this);
+            isSensorInsertError = DbManager.getInstance().isSensorInsertError(this);
         }
 
         LogUtils.d("isSensorInsertError :" + isSensorInsertError);
         entity.isSensorInsertError = isSensorInsertError ? 1 : 0;
         updateCgmTransmitter(entity);
         cgmsListHistorys.addAll(historyList);
-        mTreadGlucose = updateGlucoseTrend();
+        mGlucoseTrend = updateGlucoseTrend();
     }
 
     public void updateCgmTransmitter(TransmitterEntity transmitterEntity) {
@@ -562,7 +560,7 @@ public class CgmMode {
         boolean isAbnormal = false;
         //低于4组数据不进行计算
         if (cgmsListHistorys.size() < 4) {
-            glucoseTread = 0;
+            trendSlope = 0;
             return GlucoseTrend.GLUCOSE_TREND_UNKOWN;
         }
         int i = cgmsListHistorys.size() - 1;
@@ -577,7 +575,6 @@ public class CgmMode {
                 // record. For example, a record 610 s older than the newest lands at pos 2. If two
                 // records fall into the same bucket, the older one overwrites it.
                 int pos = (int) ((lastTime - tempBean.deviceTimeL) / 1000.0 / 300.0);
-                float val = tempBean.eventValue;
                 if (pos < 0) {
                     i--;
                     continue;
@@ -590,7 +587,7 @@ public class CgmMode {
                         isAbnormal = true;
                         break;
                     }
-                    arrayBg[pos] = val;
+                    arrayBg[pos] = tempBean.eventValue;
                 } else {
                     break;
                 }
@@ -600,7 +597,7 @@ public class CgmMode {
             }
         }
         if (isAbnormal) {
-            glucoseTread = 0;
+            trendSlope = 0;
             return GlucoseTrend.GLUCOSE_TREND_UNKOWN;
         }
 
@@ -608,7 +605,7 @@ public class CgmMode {
         // yields no trend, not a partial one.
         for (int j = 0; j < 4; j++) {
             if (arrayBg[j] > 25.0F || arrayBg[j] < 2.0F) {
-                glucoseTread = 0;
+                trendSlope = 0;
                 return GlucoseTrend.GLUCOSE_TREND_UNKOWN;
             }
         }
@@ -618,7 +615,7 @@ public class CgmMode {
         // run from 1 (steepest rise) to 7 (steepest fall), with 4 for flat and 0 when no trend can
         // be given.
         float beta = (3 * arrayBg[0] + arrayBg[1] - arrayBg[2] - 3 * arrayBg[3]) / 50.0F;
-        glucoseTread = beta;
+        trendSlope = beta;
         if (beta > Constants.SUPER_FAST_UP) {
             return GlucoseTrend.GLUCOSE_TREND_FAST_UP;
         } else if (Constants.FAST_UP < beta && beta <= Constants.SUPER_FAST_UP) {

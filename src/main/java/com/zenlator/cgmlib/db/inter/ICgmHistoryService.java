@@ -13,7 +13,7 @@ public interface ICgmHistoryService {
 
     void deleteAllHistory();
 
-    boolean isExitHistory(CgmsHistoryEntity entity);
+    boolean isExistHistory(CgmsHistoryEntity entity);
 
     List<GlucoseEntity> getHistoryList();
 
@@ -21,7 +21,7 @@ public interface ICgmHistoryService {
 
     List<CgmsHistoryEntity> getCurDeviceHistoryList(String deviceSn, int sensorIndex);
 
-    boolean isSenrorInsertError(CgmMode deviceModule);
+    boolean isSensorInsertError(CgmMode cgmMode);
 
     long getSensorStartTime(String deviceSn, int sensorIndex);
 }
